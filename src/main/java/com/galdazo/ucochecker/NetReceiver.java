@@ -44,6 +44,7 @@ public class NetReceiver extends BroadcastReceiver {
 					Intent i = new Intent(ctx, Servicio.class);
 					i.setAction("com.galdazo.ucochecker.NET_RECEIVER");
 					ctx.startService(i);
+					updateLastNetReceiber(ctx, unixTime);
 				}
 
 			}

@@ -71,6 +71,7 @@ import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeUtility;
 import javax.mail.search.FlagTerm;
 
@@ -231,7 +232,10 @@ public class UCOMailCheckerActivity extends UCMBase {
 					}
 					
 			        Log.w("UCM","CONTENT TYPE::: "+men.getContentType());
-			        Looper.prepare();
+			        // Pooled threads are reused, and a thread takes only one Looper.
+			        if (Looper.myLooper() == null) {
+			        	Looper.prepare();
+			        }
 			        if (men.isMimeType("text/plain")){
 						Log.w("UCM" , "TEXTO");
 						contenido.append(men.getContent().toString());
@@ -338,6 +342,10 @@ public class UCOMailCheckerActivity extends UCMBase {
 					
 					@Override
 					public void onClick(View arg0) {
+						Intent in = new Intent(UCOMailCheckerActivity.this, EnviarCorreo.class);
+						in.putExtra("email", ((InternetAddress) direcciones[0]).getAddress());
+						in.putExtra("asunto", finalSubject);
+						startActivity(in);
 					}
 				});
 
@@ -521,6 +529,7 @@ public class UCOMailCheckerActivity extends UCMBase {
  		SharedPreferences.Editor editor = settings.edit();
  		editor.putBoolean("NEEDSLOAD", true);
  		editor.putBoolean("LOADALL", false);
+ 		editor.putString("folder_lo_load", "INBOX");
  		editor.putBoolean("INITIATING",true);
  		editor.commit();		
  		 		
@@ -717,6 +726,7 @@ class AdaptadorMensajes extends ArrayAdapter<Mensaje> {
 			NEEDSLOAD = settings.getBoolean("NEEDSLOAD", true);
 		   
 			FOLDER_TO_LOAD = settings.getString("folder_lo_load", "INBOX");
+			FOLDER = FOLDER_TO_LOAD;
 			if (LOADALL) {
 				super.setTitle(Html.fromHtml(getResources().getString(R.string.all_msg_title)));
 				getSupportActionBar().setTitle(Html.fromHtml("<b><font color='#FFA438'>"+FOLDER+"</font></b>"));
@@ -840,7 +850,9 @@ class AdaptadorMensajes extends ArrayAdapter<Mensaje> {
 				// Paging for "all messages" mode works downward from the newest message. Both
 				// limits at 0 means a fresh load, which refresh and onResume arrange. With 25
 				// messages the first page is 15..25, which is 11 messages. The next call gives
-				// 4..14. A folder of 10 or fewer is read whole as 1..count.
+				// 4..14 and the last 1..3: a page never goes below message 1, and once message 1
+				// is listed a further call gives no messages. A folder of 10 or fewer is read
+				// whole as 1..count.
 				if (upper_limit==0 && lower_limit==0) {
 					upper_limit = folder.getMessageCount();
 					if (upper_limit<=10) {
@@ -850,7 +862,7 @@ class AdaptadorMensajes extends ArrayAdapter<Mensaje> {
 					}
 				}else{
 					upper_limit = lower_limit-1;
-					lower_limit = upper_limit-10;
+					lower_limit = Math.max(1, upper_limit-10);
 				}
 
 				mensa = folder.getMessages(lower_limit, upper_limit);
