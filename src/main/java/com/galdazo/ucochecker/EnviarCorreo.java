@@ -355,9 +355,12 @@ public class EnviarCorreo extends ActionBarActivity {
 		{
 			boolean mal = false;
 			Properties props = new Properties();  
-			// STARTTLS on port 587. The user and password were read once in onCreate.
+			// STARTTLS, required, on port 587, and the certificate must name the host. The user
+			// and password were read once in onCreate.
 			props.setProperty("mail.smtp.host", "mandarcorreo.uco.es");  
 			props.setProperty("mail.smtp.starttls.enable", "true");  
+			props.setProperty("mail.smtp.starttls.required", "true");
+			props.setProperty("mail.smtp.ssl.checkserveridentity", "true");
 			props.setProperty("mail.smtp.port","587");  
 			props.setProperty("mail.smtp.user", user+"@uco.es");  
 			final Session session = Session.getDefaultInstance(props);  

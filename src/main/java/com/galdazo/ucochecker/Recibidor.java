@@ -33,6 +33,8 @@ public class Recibidor extends BroadcastReceiver
 		{
 			Intent servicio = new Intent();
 			servicio.setAction("com.galdazo.ucochecker.Servicio");
+			// Android 5.0 and later start a service only from an explicit intent.
+			servicio.setPackage(context.getPackageName());
 			context.startService(servicio);
 		}
 		Log.i(TAG, "ARRANCANDO EL SERVICIO POR BOOT:: " + diference);

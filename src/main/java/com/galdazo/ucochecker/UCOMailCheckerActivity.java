@@ -507,7 +507,7 @@ public class UCOMailCheckerActivity extends UCMBase {
 	public void onDestroy() {
 		super.onDestroy();
 		
-		// Cierra la carpeta IMAP fuera del hilo de la interfaz
+		// Cierra la carpeta y el almacén IMAP fuera del hilo de la interfaz
 		Thread clean = new Thread() {
 		    @Override
 		    public void run() {
@@ -516,6 +516,9 @@ public class UCOMailCheckerActivity extends UCMBase {
 						if(folder.isOpen()){
 							folder.close(true); 
 						}
+	    	    	if (store!=null) {
+	    	    		store.close();
+	    	    	}
 				} catch (MessagingException e) {
 					e.printStackTrace();
 				}
@@ -792,7 +795,8 @@ class AdaptadorMensajes extends ArrayAdapter<Mensaje> {
 	
 	public void inicializarPropiedades(){
 		// Built once and reused. IMAP runs over SSL on port 993 with STARTTLS off. Fallback is
-		// disabled so a failed SSL connection does not retry in plain text.
+		// disabled so a failed SSL connection does not retry in plain text, and the server's
+		// certificate must name the host.
 		if(prop==null){
 			prop = new Properties();
 					prop.setProperty("mail.imap.starttls.enable", "false");
@@ -801,6 +805,7 @@ class AdaptadorMensajes extends ArrayAdapter<Mensaje> {
 					prop.setProperty("mail.imap.socketFactory.class",
 							"javax.net.ssl.SSLSocketFactory");
 					prop.setProperty("mail.imap.socketFactory.fallback", "false");
+					prop.setProperty("mail.imap.ssl.checkserveridentity", "true");
 					prop.setProperty("mail.imap.port", "993");
 					prop.setProperty("mail.imap.socketFactory.port", "993");
 		}		
@@ -823,14 +828,18 @@ class AdaptadorMensajes extends ArrayAdapter<Mensaje> {
 				store.connect("leercorreo.uco.es", user, pass);
 			}
         	
-        	// Both branches fetch the folder again, so a change to FOLDER takes effect on the next
-        	// load.
+        	// The folder is fetched again when FOLDER has changed, so the change takes effect on
+        	// the next load. The previous one is closed first, so that its connection is let go;
+        	// the same folder stays open, as the messages already listed belong to it.
         	if(folder==null){
         		
         			folder = store.getFolder(FOLDER);
  
         	}
-        	else{
+        	else if (!folder.getFullName().equals(FOLDER)) {
+        		if (folder.isOpen()) {
+        			folder.close(false);
+        		}
 				folder = store.getFolder(FOLDER);
         	}
 
@@ -870,16 +879,29 @@ class AdaptadorMensajes extends ArrayAdapter<Mensaje> {
 	        
 	        DateFormat df = new SimpleDateFormat("dd-MM-yyyy - HH:mm", Locale.getDefault());        	    
 	        Mensaje o;
+	        final List<Mensaje> nuevos = new ArrayList<Mensaje>();
 			// Walks the fetched array backwards so the newest message lands first. Entries are
 			// appended to mensajes, so each further page goes below the ones already shown.
 			for(int i=mensa.length-1;i>=0;i--){
         	   o=new Mensaje(mensa[i].getFrom()[0],mensa[i].getSubject(),mensa[i],df.format(mensa[i].getReceivedDate()));									
-        	   mensajes.add(o);					 
+        	   nuevos.add(o);					 
            }
 			mensa=null;
+			// mensajes backs the list's adapter, so it grows only on the UI thread, and the list
+			// is told at once.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mensajes.addAll(nuevos);
+					formatearMensajes();
+				}
+			});
 
         }catch (AuthenticationFailedException e){
-        	dismissIndeterminateProgress();
+        	runOnUiThread(new Runnable() {
+        		public void run() {
+        			dismissIndeterminateProgress();
+        		}
+        	});
 			showNot("Error en el usuario/contraseña");
 			finish();        	
         }catch(Exception e){
@@ -964,29 +986,33 @@ class AdaptadorMensajes extends ArrayAdapter<Mensaje> {
 		    .setAutoCancel(true)
 		    .setContentTitle(contentTitle)
 		    .setContentText(tickerText);	
+		    // The chosen alerts add up: setDefaults takes them all at once.
+		    int defaults = 0;
 		    if (leerEstadoNotVib()) {
 
-		    	notification.setDefaults(Notification.DEFAULT_VIBRATE);
+		    	defaults |= Notification.DEFAULT_VIBRATE;
 		    	
 			}
 		    
 			
 		    if(leerEstadoNotSound()){
 
-		    	notification.setDefaults(Notification.DEFAULT_SOUND);
+		    	defaults |= Notification.DEFAULT_SOUND;
 
 			}
 		    
 			
 		    if (leerEstadoNotLed()) {
 
-				  notification.setDefaults(Notification.DEFAULT_LIGHTS); 
+				  defaults |= Notification.DEFAULT_LIGHTS;
 				  // White light, 1500 ms on and 1500 ms off.
 				  notification.setLights( 0xFFFFFFFF, 1500, 1500);
 
 			}
 
 		    
+
+		    notification.setDefaults(defaults);
 
 		    // The fixed id 50 means each new error notification replaces the previous one.
 		    nm.notify(50, notification.build());

@@ -17,27 +17,9 @@ import com.galdazo.ucochecker.service.Servicio;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
 
 /** J9: the receivers start Servicio within their windows, and Servicio warns of unread mail. */
-@Config(shadows = BackgroundCheckTest.ContextoPorVersion.class)
 public class BackgroundCheckTest extends MailTestBase {
-
-	/**
-	 * Android refuses an implicit service intent only from apps that target 21 or more;
-	 * Robolectric refuses it from every app. This puts Android's own rule back.
-	 */
-	@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
-	public static class ContextoPorVersion extends ShadowContextImpl {
-		@Override
-		protected void validateServiceIntent(Intent service) {
-			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
-				super.validateServiceIntent(service);
-			}
-		}
-	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
 

@@ -35,8 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
 /**
- * Starts GreenMail in place of the university's servers: IMAPS on 993 and SMTP on 587 of
- * 127.0.0.1, which the JVM's hosts file gives both of the app's host names.
+ * Starts GreenMail in place of the university's IMAP server, IMAPS on 993 of 127.0.0.1, which the
+ * JVM's hosts file gives both of the app's host names. Its key is the one that the build makes.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -45,15 +45,20 @@ public abstract class MailTestBase {
 	static final String USER = "alumno";
 	static final String PASS = "clave";
 
+	/** A self-signed key whose certificate names leercorreo.uco.es and mandarcorreo.uco.es. */
+	static final String CLAVES = "target/uco.p12";
+	static final String CLAVE = "changeit";
+
 	GreenMail servidor;
 
 	@Before
 	public void arrancarServidor() {
-		// The app's javax.net.ssl.SSLSocketFactory is to trust GreenMail's own certificate.
+		// The app's javax.net.ssl.SSLSocketFactory is to trust the test key's certificate.
 		Security.setProperty("ssl.SocketFactory.provider", DummySSLSocketFactory.class.getName());
-		servidor = new GreenMail(new ServerSetup[] {
-				new ServerSetup(993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS),
-				new ServerSetup(587, "127.0.0.1", ServerSetup.PROTOCOL_SMTP) });
+		System.setProperty("greenmail.tls.keystore.file", CLAVES);
+		System.setProperty("greenmail.tls.keystore.password", CLAVE);
+		System.setProperty("greenmail.tls.key.password", CLAVE);
+		servidor = new GreenMail(new ServerSetup(993, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS));
 		servidor.start();
 		servidor.setUser(USER + "@uco.es", USER, PASS);
 	}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.icegreen.greenmail.store.StoredMessage;
 
 import javax.mail.Flags;
+import javax.mail.Folder;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMultipart;
 
@@ -98,10 +99,20 @@ public class ReadMessageTest extends MailTestBase {
 		entregar("INBOX", "Viejo", "hola", "text/plain", false, 3);
 		abrirApp(1);
 
+		Folder abierta = a.folder;
 		entregar("INBOX", "Nuevo", "hola", "text/plain", false, 4);
 		shadowOf(a).clickMenuItem(R.id.refresh_mail);
 
+		// The list's data changes only on the UI thread: while the loader runs, and until this
+		// thread takes its result, the list stays as the refresh left it.
+		long fin = System.currentTimeMillis() + 2000;
+		while (System.currentTimeMillis() < fin) {
+			assertEquals(0, filas(lista));
+			Thread.sleep(10);
+		}
 		esperar(() -> filas(lista) == 2);
+		// The reload uses the folder that is open, or closes it: no connection is left behind.
+		assertTrue(abierta == a.folder || !abierta.isOpen());
 		assertEquals("Nuevo", asunto(lista, 0));
 		assertEquals("Viejo", asunto(lista, 1));
 	}

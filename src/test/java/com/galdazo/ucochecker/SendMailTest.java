@@ -15,16 +15,32 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.widget.EditText;
 
-import com.icegreen.greenmail.util.GreenMailUtil;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.security.KeyStore;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.mail.MessagingException;
+import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.subethamail.smtp.auth.EasyAuthenticationHandlerFactory;
+import org.subethamail.smtp.auth.LoginFailedException;
+import org.subethamail.smtp.helper.SimpleMessageListener;
+import org.subethamail.smtp.server.SMTPServer;
 
 /** J6 send mail and J7 pick a contact, on the send screen that the main screen opens. */
 public class SendMailTest extends MailTestBase {
@@ -67,6 +83,51 @@ public class SendMailTest extends MailTestBase {
 		}
 	}
 
+	private final List<MimeMessage> recibidos = new CopyOnWriteArrayList<MimeMessage>();
+	private SMTPServer smtp;
+
+	/** The university's SMTP server: on 587, STARTTLS with the test key, then the user's login. */
+	@Before
+	public void arrancarSmtp() throws Exception {
+		KeyStore claves = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(CLAVES)) {
+			claves.load(in, CLAVE.toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(claves, CLAVE.toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		smtp = SMTPServer.port(587).bindAddress(InetAddress.getByName("127.0.0.1"))
+				.enableTLS().requireTLS().startTlsSocketFactory(tls).requireAuth()
+				.authenticationHandlerFactory(new EasyAuthenticationHandlerFactory((user, pass, contexto) -> {
+					if (!user.equals(USER) || !pass.equals(PASS)) {
+						throw new LoginFailedException();
+					}
+				}))
+				.simpleMessageListener(new SimpleMessageListener() {
+					@Override
+					public boolean accept(String de, String para) {
+						return true;
+					}
+
+					/** Called once for each recipient, as a mailbox would get its copy. */
+					@Override
+					public void deliver(String de, String para, InputStream datos) throws IOException {
+						try {
+							recibidos.add(new MimeMessage(Session.getInstance(System.getProperties()), datos));
+						} catch (MessagingException e) {
+							throw new IOException(e);
+						}
+					}
+				}).build();
+		smtp.start();
+	}
+
+	@After
+	public void pararSmtp() {
+		smtp.stop();
+	}
+
 	private EnviarCorreo abrirEnvio() throws InterruptedException {
 		credenciales(USER, PASS);
 		UCOMailCheckerActivity a = Robolectric.buildActivity(UCOMailCheckerActivity.class).setup().get();
@@ -91,12 +152,12 @@ public class SendMailTest extends MailTestBase {
 		EnviarCorreo e = abrirEnvio();
 		escribir(e, "uno@ejemplo.com, dos@ejemplo.com", "Hola");
 
-		esperar(() -> servidor.getReceivedMessages().length == 2);
-		for (MimeMessage m : servidor.getReceivedMessages()) {
+		esperar(() -> recibidos.size() == 2);
+		for (MimeMessage m : recibidos) {
 			assertEquals(USER + "@uco.es", m.getFrom()[0].toString());
-			assertEquals("Hola\r\n\r\nEnviado desde UCO Mail Checker.", GreenMailUtil.getBody(m));
+			assertEquals("Hola\r\n\r\nEnviado desde UCO Mail Checker.\r\n", m.getContent());
 		}
-		assertEquals(2, servidor.getReceivedMessages()[0].getAllRecipients().length);
+		assertEquals(2, recibidos.get(0).getAllRecipients().length);
 		esperar(() -> muestra(e, "¡Correo Enviado!"));
 		esperar(e::isFinishing);
 	}
@@ -110,7 +171,7 @@ public class SendMailTest extends MailTestBase {
 		Crouton.cancelAllCroutons();
 		escribir(e, "uno@ejemplo.com, no-es-correo", "Hola");
 		esperar(() -> muestra(e, "Revisa los emails."));
-		assertEquals(0, servidor.getReceivedMessages().length);
+		assertEquals(0, recibidos.size());
 	}
 
 	@Test

@@ -60,6 +60,7 @@ public class Servicio extends Service {
 		prop.setProperty("mail.imap.starttls.enable", "false");
 		prop.setProperty("mail.imap.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 		prop.setProperty("mail.imap.socketFactory.fallback", "false");
+		prop.setProperty("mail.imap.ssl.checkserveridentity", "true");
 		prop.setProperty("mail.imap.port", "993");
 		prop.setProperty("mail.imap.socketFactory.port", "993");
 		try {
