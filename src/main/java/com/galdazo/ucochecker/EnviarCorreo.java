@@ -27,6 +27,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
@@ -196,7 +197,7 @@ public class EnviarCorreo extends ActionBarActivity {
 
 		if(direccion != null && direccion.trim().length() == 0)
 		{
-			mostrarCustomToast("Debes indicar un destinatario", 1);
+			mostrarCustomToast("Debes indicar un destinatario", Toast.LENGTH_LONG);
 		}
 		else
 		{
@@ -205,7 +206,7 @@ public class EnviarCorreo extends ActionBarActivity {
 
 			if(mensaje != null && mensaje.trim().length() == 0)
 			{
-				mostrarCustomToast("Debes introducir algo de texto, ¿no?", 1);
+				mostrarCustomToast("Debes introducir algo de texto, ¿no?", Toast.LENGTH_LONG);
 			}
 			else
 			{
@@ -224,14 +225,14 @@ public class EnviarCorreo extends ActionBarActivity {
 
 		if(direccion != null && direccion.trim().length() == 0)
 		{
-			mostrarCustomToast("Debes indicar un destinatario", 1);
+			mostrarCustomToast("Debes indicar un destinatario", Toast.LENGTH_LONG);
 		}
 		else
 		{
 			String subject = asunto.getText().toString();
 			if(subject != null && subject.trim().length() == 0)
 			{
-				mostrarCustomToast("Debes indicar un Asunto", 1);
+				mostrarCustomToast("Debes indicar un Asunto", Toast.LENGTH_LONG);
 			}
 			else
 			{
@@ -241,7 +242,7 @@ public class EnviarCorreo extends ActionBarActivity {
 				// both the body and the signature are blank.
 				if(mensaje != null && mensaje.trim().length() == 0)
 				{
-					mostrarCustomToast("Debes indicar un Cuepo", 1);
+					mostrarCustomToast("Debes indicar un Cuepo", Toast.LENGTH_LONG);
 				}
 				else
 				{
@@ -292,7 +293,7 @@ public class EnviarCorreo extends ActionBarActivity {
 		}
 		else
 		{
-			mostrarCustomToast("El usuario no tiene emails asignados", 0);
+			mostrarCustomToast("El usuario no tiene emails asignados", Toast.LENGTH_SHORT);
 		}
 
 		if(cursor != null)
@@ -421,7 +422,7 @@ public class EnviarCorreo extends ActionBarActivity {
 								{
 									public void run()
 									{
-										mostrarCustomToast("¡Correo Enviado!", 1);
+										mostrarCustomToast("¡Correo Enviado!", Toast.LENGTH_LONG);
 									}
 								});
 								try
@@ -443,7 +444,7 @@ public class EnviarCorreo extends ActionBarActivity {
 								{
 									public void run()
 									{
-										mostrarCustomToast("Se ha producido un error al enviar el correo", 1);
+										mostrarCustomToast("Se ha producido un error al enviar el correo", Toast.LENGTH_LONG);
 									}
 								});
 							}
@@ -452,7 +453,7 @@ public class EnviarCorreo extends ActionBarActivity {
 				}
 				else
 				{
-					mostrarCustomToast("Revisa los emails.", 0);
+					mostrarCustomToast("Revisa los emails.", Toast.LENGTH_SHORT);
 				}
 
 			} catch (MessagingException e) {  
@@ -461,17 +462,17 @@ public class EnviarCorreo extends ActionBarActivity {
 				// with no comma between them. That case gets a specific hint.
 				if(e.getMessage().contains("Illegal whitespace"))
 				{
-					mostrarCustomToast("Revisa los emails. Recuerda poner comas entre ellos.", 0);
+					mostrarCustomToast("Revisa los emails. Recuerda poner comas entre ellos.", Toast.LENGTH_SHORT);
 				}
 				else
 				{
-					mostrarCustomToast("Error al enviar el correo. Revisa los datos introducidos", 0);
+					mostrarCustomToast("Error al enviar el correo. Revisa los datos introducidos", Toast.LENGTH_SHORT);
 				}
 			}  
 		}
 		else
 		{
-			mostrarCustomToast("¡No estás conectado a internet!", 0);
+			mostrarCustomToast("¡No estás conectado a internet!", Toast.LENGTH_SHORT);
 		}
 	}
 

@@ -401,7 +401,7 @@ public class UCOMailCheckerActivity extends UCMBase {
 												mensajes.remove(pos_mensaje);
 									    		adaptador.notifyDataSetChanged();
 									    		if (mensajes.isEmpty()) {
-									    			mostrarCustomToast(getResources().getString(R.string.toast_sin_correos), 1);
+									    			mostrarCustomToast(getResources().getString(R.string.toast_sin_correos), Toast.LENGTH_LONG);
 												}
 											}
 										});										    							    			
