@@ -518,7 +518,7 @@ public class EnviarCorreo extends ActionBarActivity {
 
 	public void leerCredenciales()
 	{
-		SharedPreferences settings = getSharedPreferences("UCOCHECKER", 0);
+		SharedPreferences settings = getSharedPreferences("UCOCHECKER", MODE_PRIVATE);
 		// Both values default to "" when nothing is stored.
 		user = settings.getString("user_key", "");
 		pass = settings.getString("user_secret", "");
@@ -526,7 +526,7 @@ public class EnviarCorreo extends ActionBarActivity {
 
 	public String leerFirma()
 	{
-		SharedPreferences settings = getSharedPreferences("UCOCHECKER", 0);
+		SharedPreferences settings = getSharedPreferences("UCOCHECKER", MODE_PRIVATE);
 		// Falls back to this text when no signature is stored.
 		return settings.getString("user_firma", "Enviado desde UCO Mail Checker.");
 	}

@@ -54,31 +54,31 @@ public class NetReceiver extends BroadcastReceiver {
 
 	public boolean readCheckWithNet() {
 		// Uses the context field set at the start of onReceive, so it must be called from there.
-		SharedPreferences settings = context.getSharedPreferences("UCOCHECKER", 0);
+		SharedPreferences settings = context.getSharedPreferences("UCOCHECKER", Context.MODE_PRIVATE);
 		return settings.getBoolean("check_with_red", true);
 	}
 
 	public void updateLastNetReceiber(Context context, long unixTime) {
-		SharedPreferences settings = context.getSharedPreferences("UCOCHECKER", 0);
+		SharedPreferences settings = context.getSharedPreferences("UCOCHECKER", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = settings.edit();
 		ed.putLong("last_netreceiver_executed", unixTime);
 		ed.commit();
 	}
 
 	public long getLastNetReceiver(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("UCOCHECKER", 0);
+		SharedPreferences settings = context.getSharedPreferences("UCOCHECKER", Context.MODE_PRIVATE);
 		return settings.getLong("last_netreceiver_executed", 0);
 	}
 
 	public void updateLastBoot(Context context, long unixTime) {
-		SharedPreferences settings = context.getSharedPreferences("UCOCHECKER", 0);
+		SharedPreferences settings = context.getSharedPreferences("UCOCHECKER", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = settings.edit();
 		ed.putLong("last_boot_completed_launched", unixTime);
 		ed.commit();
 	}
 
 	public long getLastBoot(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("UCOCHECKER", 0);
+		SharedPreferences settings = context.getSharedPreferences("UCOCHECKER", Context.MODE_PRIVATE);
 		return settings.getLong("last_boot_completed_launched", 0);
 	}
 }

@@ -44,7 +44,7 @@ public class Recibidor extends BroadcastReceiver
 	// TERMINAR DE ENCENDERSE
 	public void updateLastBoot(Context context, long unixTime)
 	{
-		SharedPreferences settings = context.getSharedPreferences("UCOCHECKER", 0);
+		SharedPreferences settings = context.getSharedPreferences("UCOCHECKER", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = settings.edit();
 		ed.putLong("last_boot_completed_launched", unixTime);
 		ed.commit();
@@ -54,7 +54,7 @@ public class Recibidor extends BroadcastReceiver
 	// TERMINAR DE ENCENDERSE
 	public long getLastBoot(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences("UCOCHECKER", 0);
+		SharedPreferences settings = context.getSharedPreferences("UCOCHECKER", Context.MODE_PRIVATE);
 		// Defaults to 0, so the first broadcast always starts the service.
 		return settings.getLong("last_boot_completed_launched", 0);
 	}

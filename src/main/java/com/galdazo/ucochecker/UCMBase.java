@@ -89,7 +89,7 @@ public class UCMBase extends ActionBarActivity {
 		}
 		// The chosen view sets its own title, which the closing drawer must not put back.
 		mTitle = null;
-		SharedPreferences.Editor editor = getSharedPreferences("UCOCHECKER", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("UCOCHECKER", MODE_PRIVATE).edit();
 		editor.putBoolean("LOADALL", position > 0);
 		editor.putString("folder_lo_load", position > 0 ? entradas.get(position) : "INBOX");
 		editor.putBoolean("NEEDSLOAD", true);
@@ -107,7 +107,7 @@ public class UCMBase extends ActionBarActivity {
 		entradas.clear();
 		entradas.add(Html.fromHtml(getString(R.string.unread_msg_title)).toString());
 		try {
-			JSONArray carpetas = new JSONArray(getSharedPreferences("UCOCHECKER", 0).getString("folders_array", "[]"));
+			JSONArray carpetas = new JSONArray(getSharedPreferences("UCOCHECKER", MODE_PRIVATE).getString("folders_array", "[]"));
 			for (int i = 0; i < carpetas.length(); i++) {
 				entradas.add(carpetas.getString(i));
 			}

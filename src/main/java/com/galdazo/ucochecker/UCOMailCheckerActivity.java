@@ -528,7 +528,7 @@ public class UCOMailCheckerActivity extends UCMBase {
 		clean.start();		
 		
  		// Resets the stored state so the next start reloads from scratch in unread-only mode.
- 		SharedPreferences settings = c.getSharedPreferences("UCOCHECKER", 0);
+ 		SharedPreferences settings = c.getSharedPreferences("UCOCHECKER", MODE_PRIVATE);
  		SharedPreferences.Editor editor = settings.edit();
  		editor.putBoolean("NEEDSLOAD", true);
  		editor.putBoolean("LOADALL", false);
@@ -685,7 +685,7 @@ class AdaptadorMensajes extends ArrayAdapter<Mensaje> {
 					// "folders_array". onPostExecute then refreshes the menu.
 					Folder[] f = store.getDefaultFolder().list();
 
-					SharedPreferences prefs = c.getSharedPreferences("UCOCHECKER", 0);
+					SharedPreferences prefs = c.getSharedPreferences("UCOCHECKER", MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					JSONArray jsonArray = new JSONArray();
 					for (int i = 0; i < f.length; i++)
@@ -720,7 +720,7 @@ class AdaptadorMensajes extends ArrayAdapter<Mensaje> {
 		
 		// Without stored credentials nothing is read or loaded on resume.
 		if (CREDENCIALES_ON) {
-			SharedPreferences settings = c.getSharedPreferences("UCOCHECKER", 0);
+			SharedPreferences settings = c.getSharedPreferences("UCOCHECKER", MODE_PRIVATE);
 		 	SharedPreferences.Editor editor = settings.edit();
 		 	
 		 	
@@ -773,7 +773,7 @@ class AdaptadorMensajes extends ArrayAdapter<Mensaje> {
 
 	public boolean leerCredenciales(){
 
- 		SharedPreferences settings = c.getSharedPreferences("UCOCHECKER", 0);
+ 		SharedPreferences settings = c.getSharedPreferences("UCOCHECKER", MODE_PRIVATE);
 	   
 		user = settings.getString("user_key", "");
 		pass = settings.getString("user_secret", "");
@@ -1022,20 +1022,20 @@ class AdaptadorMensajes extends ArrayAdapter<Mensaje> {
 		
 	public boolean leerEstadoNotVib(){
 		
- 		SharedPreferences settings = c.getSharedPreferences("UCOCHECKER", 0);
+ 		SharedPreferences settings = c.getSharedPreferences("UCOCHECKER", MODE_PRIVATE);
 		return settings.getBoolean("vibracion", false);
 		
 	}
 
 	public boolean leerEstadoNotSound(){
 		
- 		SharedPreferences settings = c.getSharedPreferences("UCOCHECKER", 0);
+ 		SharedPreferences settings = c.getSharedPreferences("UCOCHECKER", MODE_PRIVATE);
 		return settings.getBoolean("sonido",false);
 		
 	}
 	public boolean leerEstadoNotLed(){
 		
- 		SharedPreferences settings = c.getSharedPreferences("UCOCHECKER", 0);
+ 		SharedPreferences settings = c.getSharedPreferences("UCOCHECKER", MODE_PRIVATE);
 		return settings.getBoolean("luz", false);
 
 	}

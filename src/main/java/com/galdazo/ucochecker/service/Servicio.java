@@ -49,7 +49,7 @@ public class Servicio extends Service {
 	}
 
 	private void comprobarCorreo() {
-		SharedPreferences settings = getSharedPreferences("UCOCHECKER", 0);
+		SharedPreferences settings = getSharedPreferences("UCOCHECKER", MODE_PRIVATE);
 		String user = settings.getString("user_key", "");
 		String pass = settings.getString("user_secret", "");
 		if (user.equals("") || pass.equals("") || !UCOMailCheckerActivity.checkConex(this)) {
@@ -83,7 +83,7 @@ public class Servicio extends Service {
 	}
 
 	private void avisar(int id, String texto, Class<?> destino) {
-		SharedPreferences settings = getSharedPreferences("UCOCHECKER", 0);
+		SharedPreferences settings = getSharedPreferences("UCOCHECKER", MODE_PRIVATE);
 		Intent intent = new Intent(this, destino);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		int defaults = 0;
