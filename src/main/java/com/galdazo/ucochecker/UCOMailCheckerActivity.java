@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -556,7 +557,7 @@ public class UCOMailCheckerActivity extends UCMBase {
 	public void showIndeterminateProgress() {
 
 	    // Below 12, the layout's own ProgressBar is used instead of the window progress indicator.
-	    if (BUILD_CODE < 12) {
+	    if (BUILD_CODE < Build.VERSION_CODES.HONEYCOMB_MR1) {
 
 	        if (pbutton == null) pbutton = (ProgressBar) findViewById(R.id.pbut);
 	        pbutton.setVisibility(View.VISIBLE);
@@ -574,7 +575,7 @@ public class UCOMailCheckerActivity extends UCMBase {
 
 	    // On that path pbutton is set only by showIndeterminateProgress, so that method must have
 	    // run first.
-	    if (BUILD_CODE < 12) {
+	    if (BUILD_CODE < Build.VERSION_CODES.HONEYCOMB_MR1) {
 
 	        pbutton.setVisibility(View.GONE);
 
@@ -1006,7 +1007,7 @@ class AdaptadorMensajes extends ArrayAdapter<Mensaje> {
 
 				  defaults |= Notification.DEFAULT_LIGHTS;
 				  // White light, 1500 ms on and 1500 ms off.
-				  notification.setLights( 0xFFFFFFFF, 1500, 1500);
+				  notification.setLights( Color.WHITE, 1500, 1500);
 
 			}
 

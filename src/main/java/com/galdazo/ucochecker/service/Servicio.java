@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.IBinder;
 import android.support.v7.app.NotificationCompat;
 
@@ -103,7 +104,7 @@ public class Servicio extends Service {
 			.setContentText(texto);
 		if (settings.getBoolean("luz", false)) {
 			// White light, 1500 ms on and 1500 ms off, as the main screen's.
-			notification.setLights(0xFFFFFFFF, 1500, 1500);
+			notification.setLights(Color.WHITE, 1500, 1500);
 		}
 		notification.setDefaults(defaults);
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(id, notification.build());
