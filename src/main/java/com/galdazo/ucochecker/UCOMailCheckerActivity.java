@@ -108,7 +108,7 @@ public class UCOMailCheckerActivity extends UCMBase {
 
 	private AlertDialog alerta;
 
-	ListView men;
+	ListView listaMensajes;
 
 	Address[] direcciones;
 	List<Mensaje> mensajes=new ArrayList<Mensaje>();
@@ -156,12 +156,12 @@ public class UCOMailCheckerActivity extends UCMBase {
 		nm.cancel(50);
 		nm.cancelAll();
 	    	    
-	    men = (ListView) findViewById(R.id.listamensajes);
-	    men.setOnItemClickListener(new OnItemClickListener() {
+	    listaMensajes = (ListView) findViewById(R.id.listamensajes);
+	    listaMensajes.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-					pos_mensaje=arg2;
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+					pos_mensaje=position;
 					
 					dialog = new Dialog(UCOMailCheckerActivity.this);
 					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -342,7 +342,7 @@ public class UCOMailCheckerActivity extends UCMBase {
 				responder.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Intent in = new Intent(UCOMailCheckerActivity.this, EnviarCorreo.class);
 						in.putExtra("email", ((InternetAddress) direcciones[0]).getAddress());
 						in.putExtra("asunto", finalSubject);
@@ -378,7 +378,7 @@ public class UCOMailCheckerActivity extends UCMBase {
 	        dialog.setOnCancelListener(new OnCancelListener() {
 				
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialogInterface) {
 
 					// Marca el mensaje como leído fuera del hilo de la interfaz
 					Thread clean = new Thread() {
@@ -476,7 +476,7 @@ public class UCOMailCheckerActivity extends UCMBase {
 				mensajes = new ArrayList<Mensaje>();
 				adaptador = new AdaptadorMensajes(UCOMailCheckerActivity.this,
 						mensajes);
-				men.setAdapter(adaptador);
+				listaMensajes.setAdapter(adaptador);
 			}
 
 			new CargadorMensajes().executeOnThreadPool();
@@ -915,12 +915,12 @@ class AdaptadorMensajes extends ArrayAdapter<Mensaje> {
 
 		if(adaptador==null){
      	    adaptador = new AdaptadorMensajes(this, mensajes);
-    		men.setAdapter(adaptador);
+    		listaMensajes.setAdapter(adaptador);
 		}
 		
 		adaptador.notifyDataSetChanged();
 		
-		men.setOnScrollListener(scroller);
+		listaMensajes.setOnScrollListener(scroller);
 		
 	}
 	
@@ -1073,7 +1073,7 @@ class AdaptadorMensajes extends ArrayAdapter<Mensaje> {
 		 }
 		
 		@Override
-		protected Object doInBackground(Object... arg0) {
+		protected Object doInBackground(Object... params) {
 
 			Log.i("UCM" , "CARGANDO MENSAJES");
 			// Credentials are read again on every load. If they are missing, the activity is
