@@ -268,7 +268,6 @@ public class EnviarCorreo extends ActionBarActivity {
 
 	public void obtenerUsuario(Intent data)
 	{
-		Bundle extras = data.getExtras();
 		Uri result = data.getData();
 		Log.v(TAG, "Got a result: "+ result.toString());
 		// The last segment of the picked contact URI is the contact id, used to select that
@@ -323,12 +322,12 @@ public class EnviarCorreo extends ActionBarActivity {
 				String emailBefore = email.getText().toString();
 				if(emailBefore.trim().equals(""))
 				{
-					email.setText(emails[position].toString());
+					email.setText(emails[position]);
 					email.setSelection(email.getText().length());
 				}
 				else
 				{
-					email.append(", "+emails[position].toString());
+					email.append(", "+emails[position]);
 				}
 			}
 		});
@@ -497,7 +496,6 @@ public class EnviarCorreo extends ActionBarActivity {
 	 */
 	public static boolean checkConex(Context ctx)
 	{
-		boolean bAvailable = false;
 		ConnectivityManager connectivity = (ConnectivityManager)ctx.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (connectivity != null)
 		{
@@ -513,7 +511,7 @@ public class EnviarCorreo extends ActionBarActivity {
 				}
 			}
 		}
-		return bAvailable;
+		return false;
 	}
 
 	public void leerCredenciales()
