@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: the receivers start Servicio within their windows, and Servicio warns of unread mail. */
+/** The receivers start Servicio within their windows, and Servicio warns of unread mail. */
 public class BackgroundCheckTest extends MailTestBase {
 
 	private final Application app = RuntimeEnvironment.getApplication();

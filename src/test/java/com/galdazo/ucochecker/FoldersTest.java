@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J5: a folder chosen in the drawer lists all its messages, page by page down to message 1. */
+/** A folder chosen in the drawer lists all its messages, page by page down to message 1. */
 public class FoldersTest extends MailTestBase {
 
 	private ActivityController<UCOMailCheckerActivity> controller;

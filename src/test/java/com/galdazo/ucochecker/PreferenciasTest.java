@@ -8,7 +8,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J8: what the settings screen stores is what the main screen reads mail with. */
+/** What the settings screen stores is what the main screen reads mail with. */
 public class PreferenciasTest extends MailTestBase {
 
 	@Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2 read, J3 reply and J4 refresh on the main screen. */
+/** Reading, replying and refreshing on the main screen. */
 public class ReadMessageTest extends MailTestBase {
 
 	private UCOMailCheckerActivity a;

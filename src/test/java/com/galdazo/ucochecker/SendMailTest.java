@@ -42,7 +42,7 @@ import org.subethamail.smtp.auth.LoginFailedException;
 import org.subethamail.smtp.helper.SimpleMessageListener;
 import org.subethamail.smtp.server.SMTPServer;
 
-/** J6 send mail and J7 pick a contact, on the send screen that the main screen opens. */
+/** Sending mail and picking a contact, on the send screen that the main screen opens. */
 public class SendMailTest extends MailTestBase {
 
 	/** The host's contacts: contact 7 has two addresses. */

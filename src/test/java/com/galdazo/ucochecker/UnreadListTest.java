@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the launcher screen lists the unread INBOX messages; the start as a user makes it. */
+/** The launcher screen lists the unread INBOX messages; the start as a user makes it. */
 public class UnreadListTest extends MailTestBase {
 
 	@Test
